@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * trackers; subclasses supply the toast text, project name and tracker XML resource.
  */
 public abstract class CommonApplication extends Application {
-    public static final String ACRA_URL = "http://crash-reports.example/android/report";
+    public static final String ACRA_URL = System.getProperty("vkgames.acra.url", "http://crash-reports.example/android/report");
 
     private static final String PROPERTY_ID = "UA-XXXXXXXX-X";
 

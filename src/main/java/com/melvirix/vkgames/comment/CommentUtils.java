@@ -91,7 +91,7 @@ public class CommentUtils {
 
                 // Инициализировать стандартные параметры
                 HttpClient httpclient = new DefaultHttpClient();
-                String getUrl = "https://api.example" + (mIsGibrid ? "/vkwall.getComments" : "/wall.getComments") + "?post_id=" + Long.toString(mPostId) + "&count=" + COMMENT_COUNT;
+                String getUrl = AppUtils.API_ENDPOINT + (mIsGibrid ? "/vkwall.getComments" : "/wall.getComments") + "?post_id=" + Long.toString(mPostId) + "&count=" + COMMENT_COUNT;
                 if (mIsGibrid)
                     getUrl += "&group_id=" + mGroupId;
                 // With 7 stored comments and not loading the top, offset is 7 - 2 = 5, so the
@@ -175,7 +175,7 @@ public class CommentUtils {
                 HttpClient httpclient = new DefaultHttpClient();
                 // The owner id is the group id negated with a leading "-", as VK addresses
                 // community walls.
-                String getUrl = "https://api.vkontakte.ru/method/wall.getComments?owner_id=-" + Long.toString(mGroupId)
+                String getUrl = AppUtils.VK_API_ENDPOINT + "/wall.getComments?owner_id=-" + Long.toString(mGroupId)
                         + "&post_id=" + Long.toString(mPostId) + "&sort=desc&count=" + COMMENT_COUNT;
                 if (!mIsTop && oldModels.size() > COMMENT_LAPPING)
                     getUrl += "&offset=" + (oldModels.size() - COMMENT_LAPPING);
@@ -256,7 +256,7 @@ public class CommentUtils {
                 for (CommentModel model : mModels)
                     sb.append(model.getFromId() + ",");
                 HttpClient httpclient = new DefaultHttpClient();
-                String getUsers = "https://api.vkontakte.ru/method/users.get?uids=" + sb.toString() + "&fields=photo_100";
+                String getUsers = AppUtils.VK_API_ENDPOINT + "/users.get?uids=" + sb.toString() + "&fields=photo_100";
                 HttpGet httpget = new HttpGet(getUsers);
                 httpget.addHeader("Accept-Encoding", "gzip");
                 HttpResponse response = httpclient.execute(httpget);

@@ -89,7 +89,7 @@ public class PostUtils {
                         }
                     }
                     HttpClient client = new DefaultHttpClient();
-                    String getURL = "https://api.example/wall.get?count=" + POST_COUNT;
+                    String getURL = AppUtils.API_ENDPOINT + "/wall.get?count=" + POST_COUNT;
                     // A paging request starts POST_LAPPING posts before the end of what is stored.
                     // With 30 stored posts the offset is 28, so two known posts come back and show
                     // that the new page joins the old ones.
@@ -275,7 +275,7 @@ public class PostUtils {
                     HttpClient client = new DefaultHttpClient();
                     // The "-" before the id plays the same role as the negative owner_id in the
                     // SDK path.
-                    String getURL = "https://api.vkontakte.ru/method/wall.get?owner_id=-" + Long.toString(feedId) + "&count=" + POST_COUNT;
+                    String getURL = AppUtils.VK_API_ENDPOINT + "/wall.get?owner_id=-" + Long.toString(feedId) + "&count=" + POST_COUNT;
                     if(offset > 0){
                         getURL += ("&offset=" + offset);
                     }

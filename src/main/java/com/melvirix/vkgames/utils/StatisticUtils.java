@@ -50,6 +50,7 @@ public class StatisticUtils {
     public static void finish(Context context) {
         if (mEvents != null && mEvents.length() > 0) {
             ApiHelper.sendStatistics(context, getDeviceId(context), mEvents);
+            mEvents = null;
         }
     }
 
