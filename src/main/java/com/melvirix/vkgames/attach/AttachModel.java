@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.melvirix.vkgames.post.PostModel;
+import com.melvirix.vkgames.utils.AppUtils;
 import com.melvirix.vkgames.utils.GetVideo;
 import com.calvotor.common_lib.database.Model;
 import com.calvotor.common_lib.utils.Utils;
@@ -81,7 +82,7 @@ public class AttachModel extends Model implements GetVideo.VideoAttachInterface 
                         String owner_id = Utils.map2string(attach, "owner_id");
 
                         if (!Utils.isStringEmpty(vid) && !Utils.isStringEmpty(owner_id)) {
-                            url = "http://vk.com/public" + postModel.getGroupId() + "?z=video" + owner_id + "_" + vid;
+                            url = AppUtils.VK_WEB_ENDPOINT + "/public" + postModel.getGroupId() + "?z=video" + owner_id + "_" + vid;
                             setVideoOwnerId(owner_id);
                             setVideoId(vid);
                         }

@@ -29,6 +29,7 @@ public class AppUtils
 	public static final String GP_URL = "https://play.google.com/store/apps/details?id=com.melvirix.vkgames";
 	public static final String API_ENDPOINT = System.getProperty("vkgames.api.endpoint", "https://api.example");
 	public static final String VK_API_ENDPOINT = System.getProperty("vkgames.vk.api", "https://api.vkontakte.ru/method");
+	public static final String VK_WEB_ENDPOINT = System.getProperty("vkgames.vk.web", "http://vk.com");
 
 	public static String formatTime(final Context context, Date date)
 	{
