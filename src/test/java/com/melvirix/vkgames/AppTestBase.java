@@ -2,11 +2,15 @@ package com.melvirix.vkgames;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.calvotor.common_lib.database.DbHelper;
 import com.melvirix.vkgames.comment.CommentUtils;
 import com.melvirix.vkgames.post.PostUtils;
 import com.melvirix.vkgames.stub.StubServer;
+import com.melvirix.vkgames.utils.ApiHelper;
 import com.melvirix.vkgames.utils.VkHelper;
+import com.vk.sdk.VKSdk;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,6 +54,36 @@ public abstract class AppTestBase {
         ((List<?>) getStatic(PostUtils.class, "mPostListeners")).clear();
         ((List<?>) getStatic(CommentUtils.class, "mCommentListeners")).clear();
         ((List<?>) getStatic(VkHelper.class, "mVkAuthListeners")).clear();
+        VKSdk.logout();
+    }
+
+    /** Signs in to VK the way the app does (VkHelper.init) and waits for the own server's token. */
+    protected static void login() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        VkHelper.init(app, null);
+        waitFor(() -> !ApiHelper.getToken(app).isEmpty());
+    }
+
+    /** Waits for the server to receive a request whose printed line holds every part, and answers the line. */
+    protected String waitForRequest(final String... parts) throws Exception {
+        final String[] found = new String[1];
+        waitFor(() -> (found[0] = findRequest(parts)) != null);
+        return found[0];
+    }
+
+    protected String findRequest(String... parts) {
+        synchronized (server.requests) {
+            for (String request : server.requests) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= request.contains(part);
+                }
+                if (all) {
+                    return request;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */

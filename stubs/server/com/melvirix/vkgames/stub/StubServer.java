@@ -2,7 +2,7 @@
 // had here: the app's own API (/api/...), the VK API (/method/...) and the crash-report server
 // (/acra); it also serves images (/img/...) and video link pages (/video/...). Its data is loaded
 // from a JSON file into memory and changed by the calls (likes, comments, reposts, wall posts,
-// uploaded photos). Each request is printed on one line. Protocol: /tmp/team/CONVENTIONS.md.
+// uploaded photos). Each request is printed on one line and kept in `requests`. See README.md.
 package com.melvirix.vkgames.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +52,9 @@ public class StubServer implements HttpHandler {
     private long sequence = 100000;
 
     @SuppressWarnings("unchecked")
+    /** Every request received, one line each, as printed. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
     private StubServer(int port, File dataFile) throws IOException {
         System.setProperty("java.awt.headless", "true");
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -99,6 +102,7 @@ public class StubServer implements HttpHandler {
                 params.putAll(fields);
             }
             System.out.println(line);
+            requests.add(line.toString());
             if (path.startsWith("/api/"))
                 sendJson(exchange, api(exchange, path.substring(5), params, token));
             else if (path.startsWith("/method/"))
