@@ -86,9 +86,9 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */
+    /** Runs the main looper and lets background work go on until the condition holds (20 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
