@@ -29,6 +29,8 @@ public class CommonDbProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mUriMatcher = Model.buildUriMatcher();
+        // DbHelper's first use must happen on one thread: here, before any query
+        DbHelper.getInstance(getContext());
         return true;
     }
 
