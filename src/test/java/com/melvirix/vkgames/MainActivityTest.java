@@ -115,7 +115,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void resumeLogsActivationAndAnalyticsUsesTrackerXml() throws Exception {
+    public void resumeLogsAppActivation() throws Exception {
         startWithOwnFeed();
         assertTrue(FacebookSdk.isInitialized());
     }
