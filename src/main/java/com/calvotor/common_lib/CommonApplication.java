@@ -116,6 +116,7 @@ public abstract class CommonApplication extends Application {
                     // The response is not inspected, so any HTTP status counts as sent; only
                     // thrown exceptions become ReportSenderException.
                     httpClient.execute(httppost);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     throw new ReportSenderException("Error while sending report to Http Post Form.", e);
                 }
@@ -174,18 +175,20 @@ public abstract class CommonApplication extends Application {
     }
 
     /**
-     * value may be null; it is passed through to setValue as is.
+     * value may be null; then the event is sent without a value.
      */
     public static void analyticsUserEvent(String action, String label, Long value) {
         Tracker t = getInstance().getTracker(TrackerName.GLOBAL_TRACKER);
         if (t != null) {
             //noinspection deprecation
-            t.send(new HitBuilders.EventBuilder()
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
                     .setCategory("user_event")
                     .setAction(action)
-                    .setLabel(label)
-                    .setValue(value)
-                    .build());
+                    .setLabel(label);
+            if (value != null) {
+                builder.setValue(value);
+            }
+            t.send(builder.build());
         }
     }
 

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.melvirix.vkgames.gcm.GcmService;
 import com.melvirix.vkgames.utils.ApiHelper;
+import com.melvirix.vkgames.utils.VkHelper;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.api.VKError;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -28,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTestBase {
@@ -86,6 +94,34 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.vk_login), menuTitle(activity));
     }
 
+    @Test
+    public void refusedTokenExchangeReportsErrorAndStoresNoToken() throws Exception {
+        // VK signs in a user that the own server does not know, so it answers without a token
+        Field data = server.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        ((Map<String, Object>) data.get(server)).put("signedIn", 999L);
+        final List<String> calls = new ArrayList<>();
+        Context app = RuntimeEnvironment.getApplication();
+        VkHelper.init(app, new VkHelper.OnVkInitListener() {
+            @Override
+            public void onSuccess(VKAccessToken vkAccessToken) {
+            }
+
+            @Override
+            public void onError(VKError vkError) {
+                calls.add("error");
+            }
+
+            @Override
+            public void onGetOwnToken(String ownToken) {
+                calls.add("token " + ownToken);
+            }
+        });
+        waitFor(() -> !calls.isEmpty());
+        assertEquals(Collections.singletonList("error"), calls);
+        assertEquals("", ApiHelper.getToken(app));
+    }
+
     private static String menuTitle(MainActivity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -118,5 +154,10 @@ public class MainActivityTest extends AppTestBase {
     public void resumeLogsAppActivation() throws Exception {
         startWithOwnFeed();
         assertTrue(FacebookSdk.isInitialized());
+    }
+
+    @Test
+    public void userEventWithoutValueIsSent() {
+        MainApplication.analyticsUserEvent("share", "own", null);
     }
 }

@@ -98,7 +98,7 @@ public abstract class Model implements Parcelable {
                     break;
 
                 case LONG:
-                    values[i] = 0;
+                    values[i] = 0L;
                     break;
 
                 case STRING:

@@ -161,8 +161,7 @@ public class Utils {
     public static void logBundle(String tag, Bundle extras){
         for(String key : extras.keySet()) {
             Object value = extras.get(key);
-            // A null value in the bundle makes toString throw.
-            Utils.log("[" + tag + "]  key [" + key + "]  data [" + value.toString()  + "]");
+            Utils.log("[" + tag + "]  key [" + key + "]  data [" + String.valueOf(value)  + "]");
         }
     }
 
@@ -303,13 +302,10 @@ public class Utils {
 		String res = "";
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			// Hashes getBytes() in the platform charset but limits it to str.length() bytes. For
-			// non-ASCII text the byte count exceeds the char count, so the hash covers only a
-			// prefix.
-			md5.update(str.getBytes(),0,str.length());
-			// BigInteger drops leading zero nibbles, so the hex string can be shorter than 32
-			// characters.
-			res = new BigInteger(1,md5.digest()).toString(16);
+			// Hashes every byte of getBytes() in the platform charset.
+			md5.update(str.getBytes());
+			// Padded to 32 hex characters, since BigInteger drops leading zero nibbles.
+			res = String.format("%032x", new BigInteger(1,md5.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -320,7 +316,7 @@ public class Utils {
         byte[] res = null;
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(str.getBytes(),0,str.length());
+            md5.update(str.getBytes());
             res = md5.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -430,9 +426,10 @@ public class Utils {
 		try {
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 	        StringBuilder total = new StringBuilder();
-	        String line;
-	        while((line = reader.readLine()) != null){
-	            total.append(line);
+	        char[] buffer = new char[4096];
+	        int count;
+	        while((count = reader.read(buffer)) != -1){
+	            total.append(buffer, 0, count);
 	        }
 	
 	        reader.close();
@@ -441,6 +438,7 @@ public class Utils {
 	        res = total.toString(); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { inputStream.close(); } catch (Exception ignored) {}
 		}
 		
 		return res; 		
@@ -491,6 +489,7 @@ public class Utils {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet get = new HttpGet(url);
                     httpClient.execute(get);
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -819,10 +818,9 @@ public class Utils {
             String str = map2string(map, key);
             int len = str.length();
             // Reads a trailing "+hhmm" or "-hhmm" as minutes. For "...-0530", h = 5 and m = 30,
-            // giving -330. Integer.decode treats a leading zero as octal, so "08" and "09" throw,
-            // and the result stays 0.
-            int m = Integer.decode(str.substring(len-2));
-            int h = Integer.decode(str.substring(len-4, len-2));
+            // giving -330. The digits are read as decimal, so "08" and "09" count as 8 and 9.
+            int m = Integer.parseInt(str.substring(len-2));
+            int h = Integer.parseInt(str.substring(len-4, len-2));
             String sign = str.substring(len-5, len-4);
             res = m + 60*h;
             if(sign.equals("-")){
@@ -881,8 +879,8 @@ public class Utils {
 
     public static boolean downloadFileToFile(String urlStr, File file){
         boolean res = false;
+        HttpClient httpclient = new DefaultHttpClient();
         try{
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(urlStr);
 
             // Sends any WebView cookies for this URL so that downloads requiring a login session
@@ -903,15 +901,20 @@ public class Utils {
                 int bufferLength = 0;
                 // Stops at -1, the end of the stream. The file is overwritten, and on an exception
                 // partway through a partial file can remain.
-                while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
-                    fileOutput.write(buffer, 0, bufferLength);
+                try {
+                    while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
+                } finally {
+                    fileOutput.close();
+                    inputStream.close();
                 }
-                fileOutput.close();
-                inputStream.close();
                 res = true;
             }
         }catch(Exception e){
             e.printStackTrace();
+        }finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return res;
     }
@@ -1108,9 +1111,12 @@ public class Utils {
             // meant to be read back on the same device and build.
             bundle.writeToParcel(parcel, 0);
             OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
-            out.write(parcel.marshall());
-            out.flush();
-            out.close();
+            try {
+                out.write(parcel.marshall());
+                out.flush();
+            } finally {
+                out.close();
+            }
         }catch(Exception e){
             e.printStackTrace();
         }finally {
@@ -1442,18 +1448,23 @@ public class Utils {
 
     public static void doCopyFile(File srcFile, File destFile) throws IOException {
             InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(destFile);
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024*10];
-            int len;
-            // read returns -1 at end of stream. Stopping on 0 as well is safe for file streams
-            // because of the non-empty buffer.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024*10];
+                int len;
+                // read returns -1 at end of stream. Stopping on 0 as well is safe for file streams
+                // because of the non-empty buffer.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null)
+                    out.close();
             }
-            in.close();
-            out.close();
     }
     
     private static boolean isRussianLocale(){
@@ -1471,10 +1482,10 @@ public class Utils {
 		
     	if(Utils.isRussianLocale() && arr.length == 3){
 			// Russian-style plural: arr[0] is "one", arr[1] is "few" and arr[2] is "many". 11
-			// through 19 take "many" despite their last digit, so 21 gives 0, 22 gives 1 and 12
-			// gives 2. Twenty also falls in this range, which gives the same result as its last
-			// digit.
-			if(value >= 10 && value <= 20 ){
+			// through 19 take "many" despite their last digit, as do 111 through 119 and so on,
+			// so 21 gives 0, 22 gives 1, 12 and 112 give 2. Twenty also falls in this range, which
+			// gives the same result as its last digit.
+			if(value%100 >= 10 && value%100 <= 20 ){
 				pos = 2;		
 			} else {			
 				switch(value%10){

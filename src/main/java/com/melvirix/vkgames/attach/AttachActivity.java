@@ -40,14 +40,12 @@ public class AttachActivity extends Activity {
     private View mPrevButton;
 
     /**
-     * Convenience for a single attachment. The analytics event fires here and again inside the
-     * list overload, so one call logs "post_fullscreen" twice.
+     * Convenience for a single attachment; the list overload logs the analytics event.
      */
     public static void show(Context ctx, AttachModel attachModel) {
         ArrayList<AttachModel> list = new ArrayList<>(1);
         list.add(attachModel);
         show(ctx, 0, list);
-        MainApplication.analyticsUserEvent("post_fullscreen", MainApplication.getGAFeedName(attachModel.getGroupId()));
     }
 
     /**
@@ -324,12 +322,14 @@ public class AttachActivity extends Activity {
         }
 
         /**
-         * Clamps to [0, size-1]. With an empty list the index becomes -1 and get() below throws.
+         * Clamps to [0, size-1]. With an empty list the index becomes -1 and nothing is shown.
          */
         private void setItemIndex(int value){
             if (value<0)
                 value = 0;
             mItemIndex = value<mAttachModels.size()?value: mAttachModels.size()-1;
+            if (mItemIndex<0)
+                return;
             // The container is looked up lazily, on first use, which happens inside the
             // constructor.
             if (mContainer==null)

@@ -67,6 +67,7 @@ public class AttachPagerAdapter2 extends PagerAdapter{
         // and this throws.
         mViewHolders.get(position).destroy();
         mViewHolders.remove(position);
+        container.removeView((View) object);
     }
 
     /**

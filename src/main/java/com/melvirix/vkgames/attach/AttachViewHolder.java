@@ -69,7 +69,7 @@ public class AttachViewHolder {
 
     /**
      * Drops listeners so a destroyed page holding the position and model no longer fires
-     * callbacks; the views are not detached here.
+     * callbacks; the adapter detaches the views.
      */
     public void destroy() {
         mImageView.setOnSizeChangeListener(null);

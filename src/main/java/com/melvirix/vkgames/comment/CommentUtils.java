@@ -103,6 +103,7 @@ public class CommentUtils {
                 httpget.addHeader("Accept-Encoding", "gzip");
                 HttpResponse response = httpclient.execute(httpget);
                 JSONObject json = AppUtils.extractJson(response);
+                httpclient.getConnectionManager().shutdown();
                 if (json == null)
                     return null;
                 JSONArray array = json.getJSONArray("response");
@@ -183,6 +184,7 @@ public class CommentUtils {
                 httpget.addHeader("Accept-Encoding", "gzip");
                 HttpResponse response = httpclient.execute(httpget);
                 List<Object> listComments = extractResponseArray(response);
+                httpclient.getConnectionManager().shutdown();
                 if (listComments == null)
                     return null;
 
@@ -261,6 +263,7 @@ public class CommentUtils {
                 httpget.addHeader("Accept-Encoding", "gzip");
                 HttpResponse response = httpclient.execute(httpget);
                 List<Object> users = extractResponseArray(response);
+                httpclient.getConnectionManager().shutdown();
                 if (users != null) {
                     HashMap<Long, Map> map = new HashMap<Long, Map>(users.size());
                     for (Object object : users)

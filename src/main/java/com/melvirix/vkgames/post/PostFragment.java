@@ -187,7 +187,8 @@ public class PostFragment extends Fragment {
 					mGetPostListener.postsChange(mGroupId, mModels, true);
 				}
 
-				if (isReloadFromInet) {
+				// A detached fragment has no activity to load for.
+				if (isReloadFromInet && getActivity() != null) {
 					getPosts(true);
 				}
 			}

@@ -104,6 +104,7 @@ public class PostUtils {
                     }
                     HttpResponse responseGet = client.execute(get);
                     JSONObject jsonObject = AppUtils.extractJson(responseGet);
+                    client.getConnectionManager().shutdown();
                     if (jsonObject != null) {
                         JSONArray jsonArray = jsonObject.getJSONArray("response");
                         for (int i = 0; i < jsonArray.length(); ++i) {
@@ -283,6 +284,7 @@ public class PostUtils {
                     get.addHeader("Accept-Encoding", "gzip");
                     HttpResponse responseGet = client.execute(get);
                     mResponseList = extractResponseArray(responseGet);
+                    client.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

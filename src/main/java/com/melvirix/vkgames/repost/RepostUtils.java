@@ -74,9 +74,11 @@ public class RepostUtils
 						postWall(context, 0L, 0L, token, model);
 					} else
 					{
-						// downloadFile can return null or a partial file after a failed download,
-						// and the upload request is still built from it.
+						// downloadFile returns null after a failed download; then the repost ends
+						// silently, like a failed VK init.
 						final File imageFile = downloadFile(context, model.getPhoto());
+						if (imageFile == null)
+							return null;
 						VKRequest request = VKApi.uploadWallPhotoRequest(imageFile, 0L, 0);
 						request.executeWithListener(new VKRequest.VKRequestListener()
 						{
@@ -148,8 +150,7 @@ public class RepostUtils
 	}
 
 	/**
-	 * Returns the cache file even when the download failed part way, or null if it failed before
-	 * the file was created.
+	 * Returns the cache file, or null when the download failed; a partial file is deleted.
 	 */
 	private static File downloadFile(Context context, String link)
 	{
@@ -174,6 +175,9 @@ public class RepostUtils
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (outputName != null)
+				outputName.delete();
+			outputName = null;
 		}
 
 		try

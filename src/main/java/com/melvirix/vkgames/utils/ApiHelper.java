@@ -146,6 +146,7 @@ public class ApiHelper
 					HttpResponse responseGet = httpClient.execute(httpGet);
 
 					JSONObject jsonObject = AppUtils.extractJson(responseGet);
+					httpClient.getConnectionManager().shutdown();
 					if (jsonObject != null)
 					{
 						mSelfId = jsonObject.getString("id");
@@ -184,8 +185,13 @@ public class ApiHelper
 			@Override
 			protected void onPostExecute(Void aVoid)
 			{
-				// Runs even after a failed request, so blank values are stored and onSuccess gets
-				// "" rather than onError being called.
+				// A failed request or an answer without the token or a profile field leaves the
+				// token empty: then nothing is stored and onError gets a null VKError.
+				if (Utils.isStringEmpty(mToken))
+				{
+					listener.onError(null);
+					return;
+				}
 				setParams(context, mToken, mSelfId, mSelfName, mSelfAvatar);
 				listener.onSuccess(mToken);
 				listener.onGetUserInfo(mSelfName, mSelfAvatar);
@@ -231,6 +237,7 @@ public class ApiHelper
 
 				HttpResponse response = httpClient.execute(httpPost);
 				String json = Utils.responseToString(response);
+				httpClient.getConnectionManager().shutdown();
 				JSONObject jsonObject;
 				try
 				{
@@ -343,7 +350,9 @@ public class ApiHelper
 	{
 		new ApiRequest()
 		{
-			boolean mIsOk = false;
+			// No initializer: it would run after the constructor has started the request and
+			// could overwrite the result.
+			boolean mIsOk;
 
 			@Override
 			protected Void doInBackground(Void... params)
@@ -437,6 +446,7 @@ public class ApiHelper
 			httpGet.addHeader("Accept-Encoding", "gzip");
 			HttpResponse responseGet = httpClient.execute(httpGet);
 			JSONObject jsonObject = AppUtils.extractJson(responseGet);
+			httpClient.getConnectionManager().shutdown();
 			if (jsonObject != null)
 			{
 				for (PostModel model : models)
@@ -474,6 +484,7 @@ public class ApiHelper
 
 			HttpResponse responseGet = httpClient.execute(httpGet);
 			JSONArray jsonArray = AppUtils.extractJsonArray(responseGet);
+			httpClient.getConnectionManager().shutdown();
 			// A null array from an empty body throws here, and the outer catch then returns an
 			// empty list without touching the DB.
 			for (int i = 0; i < jsonArray.length(); i++)

@@ -202,7 +202,7 @@ public class AppUtils
 
 		if (text.contains("[id"))
 		{
-			Pattern pattern = Pattern.compile("\\[id(\\S{1,20})\\|(\\X{0,100})\\]");
+			Pattern pattern = Pattern.compile("\\[id(\\S{1,20})\\|(\\X{0,100}?)\\]");
 			try
 			{
 				Matcher matcher = pattern.matcher(text);
@@ -220,7 +220,7 @@ public class AppUtils
 		}
 		if (text.contains("[club"))
 		{
-			Pattern pattern = Pattern.compile("\\[club(\\S{1,20})\\|(\\X{0,200})\\]");
+			Pattern pattern = Pattern.compile("\\[club(\\S{1,20})\\|(\\X{0,200}?)\\]");
 			try
 			{
 				Matcher matcher = pattern.matcher(text);

@@ -35,6 +35,7 @@ public class GetVideo {
                     HttpGet get = new HttpGet(getURL);
                     HttpResponse responseGet = client.execute(get);
                     String response = Utils.responseToString(responseGet);
+                    client.getConnectionManager().shutdown();
                     // Look for a redirect link to YouTube in the page and take the video id from it
                     Pattern pattern = Pattern.compile("away\\.php\\?to=(\\S{0,100})youtube(\\S{0,20})(%3Fv%3D|\\?v=)(\\S{1,100})\"");
                     Matcher matcher = pattern.matcher(response);

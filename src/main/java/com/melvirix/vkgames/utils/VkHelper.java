@@ -129,6 +129,8 @@ public class VkHelper {
 
                     @Override
                     public void onError(VKError error) {
+                        if (listener != null)
+                            listener.onError(error);
                     }
 
                     @Override

@@ -90,4 +90,13 @@ public class ModelTest extends AppTestBase {
         Model.updateOrInsertModelInDb(comment, context);
         assertEquals(1, Model.getModelsCount(context, CommentModel.class));
     }
+
+    @Test
+    public void freshModelLogsAndEqualsItsStoredRow() {
+        CommentModel comment = new CommentModel();
+        comment.setId("1_1_1");
+        comment.log();
+        Model.updateOrInsertModelInDb(comment, context);
+        assertTrue(comment.isEqual(Model.getModelById(context, CommentModel.class, "1_1_1")));
+    }
 }

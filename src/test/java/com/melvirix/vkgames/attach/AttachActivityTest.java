@@ -103,6 +103,16 @@ public class AttachActivityTest extends AppTestBase {
     }
 
     @Test
+    public void lowRamLayoutOpensEmptyListWithoutPhoto() {
+        setRam(LOW_RAM);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, AttachActivity.class).putParcelableArrayListExtra("attachModels", new ArrayList<AttachModel>());
+        AttachActivity activity = Robolectric.buildActivity(AttachActivity.class, intent).setup().get();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.container)).getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.next_button).getVisibility());
+    }
+
+    @Test
     public void tapTogglesUiAndDoubleTapZooms() throws Exception {
         AttachActivity activity = open(HIGH_RAM);
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);

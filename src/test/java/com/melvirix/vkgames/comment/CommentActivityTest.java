@@ -89,7 +89,13 @@ public class CommentActivityTest extends AppTestBase {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         waitFor(() -> list.findViewHolderForAdapterPosition(1) instanceof PostViewHolderEx);
         View post = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals(3, ((ViewPager) post.findViewById(R.id.image_block)).getAdapter().getCount());
+        ViewPager pages = (ViewPager) post.findViewById(R.id.image_block);
+        assertEquals(3, pages.getAdapter().getCount());
+        // pages beyond the neighbours of the current one leave the pager
+        pages.setCurrentItem(2, false);
+        assertEquals(2, pages.getChildCount());
+        pages.setCurrentItem(0, false);
+        assertEquals(2, pages.getChildCount());
         assertEquals(Utils.DPtoPixels(activity, 36), post.findViewById(R.id.view_pager_indicator).getMeasuredWidth());
 
         // pages of 5, newest first; the bound progress row asks for the next page, overlapping by 2

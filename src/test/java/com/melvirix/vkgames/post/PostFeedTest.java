@@ -22,11 +22,14 @@ import com.melvirix.vkgames.utils.StatisticUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PostFeedTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -108,6 +111,23 @@ public class PostFeedTest extends AppTestBase {
         waitFor(() -> models(list).size() == 15 + 1);
         assertTrue(text(list, 2, R.id.text_view).startsWith("Вышел патч 1.5"));
         assertNull(Model.getModelById(app, PostModel.class, "0_99"));
+    }
+
+    @Test
+    public void feedsClosedBeforeTheirCacheLoadsAskNothing() throws Exception {
+        final List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            // the feeds' cache loads run only now, after their fragments have left the activity
+            while (!tasks.isEmpty()) {
+                tasks.remove(0).run();
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertNull(findRequest("wall.get"));
     }
 
     @Test

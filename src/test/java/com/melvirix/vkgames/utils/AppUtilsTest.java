@@ -76,4 +76,9 @@ public class AppUtilsTest extends AppTestBase {
         assertEquals("вчера в 20:15", at(today.minusMinutes(225).getMillis()));
         assertEquals("1 июня в 09:05", at(new DateTime(2024, 6, 1, 9, 5, today.getZone()).getMillis()));
     }
+
+    @Test
+    public void formatTextShowsNamesOfEveryMention() {
+        assertEquals("Иван and Ann, Game news!", AppUtils.formatText("[id1|Иван] and [id2|Ann], [club5|Game news]!"));
+    }
 }

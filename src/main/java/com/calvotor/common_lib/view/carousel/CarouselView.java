@@ -86,11 +86,25 @@ public class CarouselView extends RecyclerView {
             mPaddingWidth = (MeasureSpec.getSize(widthMeasureSpec) - itemWidth) / 2;
             carouselAdapter.setPaddingWidth(mPaddingWidth);
         }
-        // A position requested while the width was still 0 is applied once here, then cleared to
-        // -1 so later measures do not scroll again.
+        // A position requested before layout is applied once here and cleared to -1 so later
+        // measures do not scroll again; while the view is still not laid out, setCurrentPosition
+        // stores it again for onLayout.
         if (mInitialPosition >= 0) {
-            setCurrentPosition(mInitialPosition);
+            int position = mInitialPosition;
             mInitialPosition = -1;
+            setCurrentPosition(position);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // The first layout comes after the first measures, so a position that they stored again
+        // is applied here, once the width and the items are known.
+        if (mInitialPosition >= 0) {
+            int position = mInitialPosition;
+            mInitialPosition = -1;
+            setCurrentPosition(position);
         }
     }
 
@@ -130,9 +144,9 @@ public class CarouselView extends RecyclerView {
             case MotionEvent.ACTION_CANCEL:
                 float x = e.getX();
                 float y = e.getY();
-                // Only a tap that stays within touch slop on both axes counts as a click; a drag
-                // ends here unhandled.
-                if (Math.abs(x - mInitialX) < mTouchSlop && Math.abs(y - mInitialY) < mTouchSlop) {
+                // Only a tap released within touch slop on both axes counts as a click; a drag or a
+                // cancelled gesture ends here unhandled.
+                if (actionMasked == MotionEvent.ACTION_UP && Math.abs(x - mInitialX) < mTouchSlop && Math.abs(y - mInitialY) < mTouchSlop) {
                     int curPostion = getCurrentPosition();
                     int newPostion = getClickPosition((int)x);
                     if (newPostion >= 0) {
@@ -184,9 +198,9 @@ public class CarouselView extends RecyclerView {
 
     private int getDxToPosition(int value) {
         int dx;
-        // Before layout there is no width to measure against, so the target is stored for
-        // onMeasure and no scroll happens.
-        if (getWidth() == 0) {
+        // Before layout there is no width or laid out item to measure against, so the target is
+        // stored for onMeasure or onLayout and no scroll happens.
+        if (getWidth() == 0 || getChildCount() == 0) {
             mInitialPosition = value;
             dx = 0;
         } else {

@@ -33,11 +33,8 @@ public class CarouselViewTest extends AppTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void tapReportsCentredItemAndCentresAnother() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CarouselView carousel = new CarouselView(activity);
-        carousel.setAdapter(new CarouselAdapter() {
+    private static CarouselAdapter adapter() {
+        return new CarouselAdapter() {
             @Override
             protected int getItemsCount() {
                 return 5;
@@ -59,13 +56,27 @@ public class CarouselViewTest extends AppTestBase {
             protected float getItemWidth(Context context) {
                 return 100;
             }
-        });
-        // 300 px wide: padding 100, item 0 centred at 100..200, item 1 at 200..300
+        };
+    }
+
+    /** 300 px wide: padding 100, item 0 centred at 100..200, item 1 at 200..300. */
+    private static CarouselView show(Activity activity, int position) {
+        CarouselView carousel = new CarouselView(activity);
+        carousel.setAdapter(adapter());
+        if (position >= 0)
+            carousel.setCurrentPosition(position);
         FrameLayout root = new FrameLayout(activity);
         root.addView(carousel, new FrameLayout.LayoutParams(300, 100));
         activity.setContentView(root);
         ShadowLooper.idleMainLooper();
         assertEquals(300, carousel.getWidth());
+        return carousel;
+    }
+
+    @Test
+    public void tapReportsCentredItemAndCentresAnother() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CarouselView carousel = show(activity, -1);
 
         final List<Integer> clicks = new ArrayList<>();
         final List<String> scrolls = new ArrayList<>();
@@ -94,5 +105,18 @@ public class CarouselViewTest extends AppTestBase {
 
         tap(carousel, 150);
         assertEquals(Arrays.asList(0, 1), clicks);
+    }
+
+    @Test
+    public void positionSetBeforeLayoutOrWithNewAdapterIsAppliedOnceLaidOut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CarouselView carousel = show(activity, 2);
+        assertEquals(2, carousel.getCurrentPosition());
+
+        // a new adapter has no items laid out until the next layout pass
+        carousel.setAdapter(adapter());
+        carousel.setCurrentPosition(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, carousel.getCurrentPosition());
     }
 }
