@@ -95,6 +95,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void refusedTokenExchangeReportsErrorAndStoresNoToken() throws Exception {
         // VK signs in a user that the own server does not know, so it answers without a token
         Field data = server.getClass().getDeclaredField("data");
