@@ -100,11 +100,13 @@ public class PostFeedTest extends AppTestBase {
 
     @Test
     public void cachedRowsShowFirstThenTheServerPageReplacesThem() throws Exception {
-        store(0, 99, 1800000000L, false);
+        for (int i = 0; i < 8; i++) { // more rows than fit, so no progress row asks for a page meanwhile
+            store(0, 99 - i, 1800000000L - i, false);
+        }
         final RecyclerView list;
         synchronized (server.requests) { // the stand-in answers nothing meanwhile
             list = feed(Robolectric.buildActivity(MainActivity.class).setup().get(), 0);
-            assertEquals(1, models(list).size());
+            assertEquals(8, models(list).size());
             assertEquals("stored 99", text(list, 2, R.id.text_view));
         }
         // no overlap with the stored row: the feed is replaced
