@@ -109,7 +109,7 @@ public class PostFeedTest extends AppTestBase {
             assertEquals(8, models(list).size());
             assertEquals("stored 99", text(list, 2, R.id.text_view));
         }
-        // no overlap with the stored row: the feed is replaced
+        // no overlap with the stored rows: the feed is replaced
         waitFor(() -> models(list).size() == 15 + 1);
         assertTrue(text(list, 2, R.id.text_view).startsWith("Вышел патч 1.5"));
         assertNull(Model.getModelById(app, PostModel.class, "0_99"));
