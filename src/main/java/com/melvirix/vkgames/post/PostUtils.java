@@ -65,11 +65,11 @@ public class PostUtils {
                     // Listeners receive this same 0 as the feedId of the common feed.
                     final long feedId = 0L;  //common feed has 0 id
                     boolean isLapping = false;
-                    ArrayList<PostModel> oldModels = com.calvotor.common_lib.database.Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
+                    ArrayList<PostModel> oldModels = Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
                     // Above the limit, every PostModel row is deleted, not only this feed's, and
                     // the request is made as if nothing were stored.
                     if (oldModels.size() > 1000) { //rough limit
-                        com.calvotor.common_lib.database.Model.deleteAllModelsFromDB(context, PostModel.class);
+                        Model.deleteAllModelsFromDB(context, PostModel.class);
                         oldModels = new ArrayList<>();
                     }
 
@@ -99,7 +99,7 @@ public class PostUtils {
                     HttpGet get = new HttpGet(getURL);
                     get.addHeader("Accept-Encoding", "gzip");
                     String token = ApiHelper.getToken(context);
-                    if(!com.calvotor.common_lib.utils.Utils.isStringEmpty(token)) {
+                    if(!Utils.isStringEmpty(token)) {
                         get.addHeader("Cookie", "token=" + token + ";");
                     }
                     HttpResponse responseGet = client.execute(get);
@@ -120,7 +120,7 @@ public class PostUtils {
                                     }
                                     PostModel oldModel = ids.get(postModel.getIdl());
                                     if (!oldModel.isEqual(postModel)) {
-                                        com.calvotor.common_lib.database.Model.updateOrInsertModelInDb(postModel, context);
+                                        Model.updateOrInsertModelInDb(postModel, context);
                                     }
                                 } else {
                                     mModels.add(postModel);        //else insert to db
@@ -140,7 +140,7 @@ public class PostUtils {
                     if((pinnedModels != null) && (pinnedModels.size() > 0)){
                         for(String id : pinnedModels.keySet()) {    //remove old pinned posts that are no longer returned as pinned
                             PostModel deletedModel = pinnedModels.get(id);
-                            com.calvotor.common_lib.database.Model.deleteModel(context, deletedModel);
+                            Model.deleteModel(context, deletedModel);
                             for(PostModel model : mModels){
                                 if(model.getIdl() == deletedModel.getIdl()){
                                     mModels.remove(pinnedModels.get(id));
@@ -153,19 +153,19 @@ public class PostUtils {
                     if( mModels.size() > 0){
                         // With overlap, the new posts just extend the stored feed.
                         if(isLapping) {
-                            com.calvotor.common_lib.database.Model.updateOrInsertModelsInDb(mModels, context);
+                            Model.updateOrInsertModelsInDb(mModels, context);
                         } else{  //no lapping to previous posts, so this and older posts are obsolete - delete
                             // Without overlap there would be a gap between stored and new posts.
                             // Every stored row for this feed is dropped and only the new ones are
                             // kept.
-                            com.calvotor.common_lib.database.Model.deleteModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
-                            com.calvotor.common_lib.database.Model.updateOrInsertModelsInDb(mModels, context);
+                            Model.deleteModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
+                            Model.updateOrInsertModelsInDb(mModels, context);
                         }
                     }
 
                     // Reloads the whole feed from the database, so listeners get stored and new
                     // posts in one sorted list.
-                    mModels = com.calvotor.common_lib.database.Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});    //everything in db (previous and new)
+                    mModels = Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});    //everything in db (previous and new)
                     Collections.sort(mModels, PostModel.getComparator());
                     // Ads are fetched and injected on this background thread, after sorting.
                     injectAdPosts(context, feedId, mModels, true);
@@ -196,9 +196,9 @@ public class PostUtils {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    mOldModels = com.calvotor.common_lib.database.Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
+                    mOldModels = Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
                     if (mOldModels.size() > 1000) { //rough limit
-                        com.calvotor.common_lib.database.Model.deleteAllModelsFromDB(context, PostModel.class);
+                        Model.deleteAllModelsFromDB(context, PostModel.class);
                         mOldModels = new ArrayList<>();
                     }
                     if(!isTop && (mOldModels.size() > POST_LAPPING)) {
@@ -240,11 +240,11 @@ public class PostUtils {
                     public void onComplete(VKResponse response) {
                         Map<String, Object> map = JsonHelper.toMap(response.json);
                         if(map != null){
-                            map = com.calvotor.common_lib.utils.Utils.map2map(map, "response");
+                            map = Utils.map2map(map, "response");
                         }
                         // A missing "response" or "items" passes null, which leads to no posts
                         // being parsed and only the stored feed being reloaded.
-                        getPostsFromVk3(context, isTop, feedId, oldModels, map == null ? null : com.calvotor.common_lib.utils.Utils.map2list(map, "items"), true);
+                        getPostsFromVk3(context, isTop, feedId, oldModels, map == null ? null : Utils.map2list(map, "items"), true);
                     }
                     @Override
                     public void onError(VKError error) {
@@ -355,7 +355,7 @@ public class PostUtils {
                                     excludeFields.add("isLiked");
                                 }
                                 excludeFields.add("isReposted");
-                                com.calvotor.common_lib.database.Model.updateOrInsertModelInDbEx(postModel, context, excludeFields);
+                                Model.updateOrInsertModelInDbEx(postModel, context, excludeFields);
                             }
                         } else {
                             mModels.add(postModel);        //else insert to db
@@ -369,7 +369,7 @@ public class PostUtils {
                     if((pinnedModels != null) && (pinnedModels.size() > 0)){
                         for(String id : pinnedModels.keySet()) {    //remove old pinned posts that are no longer returned as pinned
                             PostModel deletedModel = pinnedModels.get(id);
-                            com.calvotor.common_lib.database.Model.deleteModel(context, deletedModel);
+                            Model.deleteModel(context, deletedModel);
                             for(PostModel model : mModels){
                                 if(model.getIdl() == deletedModel.getIdl()){
                                     mModels.remove(pinnedModels.get(id));
@@ -381,13 +381,13 @@ public class PostUtils {
 
                     if(mModels.size() > 0){
                         if(isLapping) {
-                            com.calvotor.common_lib.database.Model.updateOrInsertModelsInDb(mModels, context);
+                            Model.updateOrInsertModelsInDb(mModels, context);
                         } else{  //no lapping to previous posts, so this and older posts are obsolete - delete
-                            com.calvotor.common_lib.database.Model.deleteModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
-                            com.calvotor.common_lib.database.Model.updateOrInsertModelsInDb(mModels, context);
+                            Model.deleteModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
+                            Model.updateOrInsertModelsInDb(mModels, context);
                         }
                     }
-                    mModels = com.calvotor.common_lib.database.Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});    //everything in db (previous and new)
+                    mModels = Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});    //everything in db (previous and new)
                     Collections.sort(mModels, PostModel.getComparator());
                     injectAdPosts(context, feedId, mModels, true);
                 } catch (Exception e) {
@@ -409,7 +409,7 @@ public class PostUtils {
      * Writes on the caller's thread, then notifies listeners on that same thread.
      */
     public static void updateModel(Context context, PostModel model){
-        com.calvotor.common_lib.database.Model.updateOrInsertModelInDb(model, context);
+        Model.updateOrInsertModelInDb(model, context);
         for(OnPostChangeListener listener : mPostListeners){
             listener.postChange(model);
         }
@@ -448,7 +448,7 @@ public class PostUtils {
         if(isFromInet){
             adModels = ApiHelper.getAdPosts(context, feedId);
         } else{
-            adModels = com.calvotor.common_lib.database.Model.getModelsByQuery(context, AdPostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
+            adModels = Model.getModelsByQuery(context, AdPostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
         }
         // A null or empty ad list leaves models untouched. The loop also never runs when there are
         // three or fewer posts.
