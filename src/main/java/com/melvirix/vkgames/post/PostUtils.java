@@ -214,13 +214,13 @@ public class PostUtils {
             protected void onPostExecute(Void aVoid) {
                 // The VK SDK request is made from the main thread, after the database read
                 // finishes.
-                getPostsFromVk2(context, isTop, feedId, mOldModels, mOffset);
+                requestPostsFromVk(context, isTop, feedId, mOldModels, mOffset);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
-    private static void getPostsFromVk2(final Context context, final boolean isTop, final long feedId, final ArrayList<PostModel> oldModels, final int offset) {
+    private static void requestPostsFromVk(final Context context, final boolean isTop, final long feedId, final ArrayList<PostModel> oldModels, final int offset) {
         // The SDK request is tried first. Any init or request error falls back to a plain HTTP
         // call without auth, with the same arguments.
         VkHelper.initWithoutAuth(context, new VkHelper.OnVkInitListener(){
@@ -244,7 +244,7 @@ public class PostUtils {
                         }
                         // A missing "response" or "items" passes null, which leads to no posts
                         // being parsed and only the stored feed being reloaded.
-                        getPostsFromVk3(context, isTop, feedId, oldModels, map == null ? null : Utils.map2list(map, "items"), true);
+                        savePostsFromVk(context, isTop, feedId, oldModels, map == null ? null : Utils.map2list(map, "items"), true);
                     }
                     @Override
                     public void onError(VKError error) {
@@ -294,12 +294,12 @@ public class PostUtils {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // mResponseList stays null when the request or parsing failed.
-                getPostsFromVk3(context, isTop, feedId, oldModels, mResponseList, false);
+                savePostsFromVk(context, isTop, feedId, oldModels, mResponseList, false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static void getPostsFromVk3(final Context context, final boolean isTop, final long feedId, final ArrayList<PostModel> oldModels, final List<Object> mResponseList, final boolean isAuth) {
+    private static void savePostsFromVk(final Context context, final boolean isTop, final long feedId, final ArrayList<PostModel> oldModels, final List<Object> responseList, final boolean isAuth) {
         new AsyncTask<Void, Void, Void>() {
 
             private ArrayList<PostModel> mModels = new ArrayList<>();
@@ -319,8 +319,8 @@ public class PostUtils {
                         }
                     }
                     ArrayList<PostModel> tempModels = new ArrayList<>();
-                    if(mResponseList != null) {
-                        for(Object obj : mResponseList){
+                    if(responseList != null) {
+                        for(Object obj : responseList){
                             // Entries that are not maps are ignored.
                             if(obj instanceof Map){
                                 try {
