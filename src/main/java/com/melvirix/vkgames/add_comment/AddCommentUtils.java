@@ -30,7 +30,7 @@ public class AddCommentUtils {
 		final String text = editText.getText().toString();
 		if (postModel.isVk() && !postModel.isGibrid() && !postModel.isAds()) {
 			// стена группы в VK адресуется отрицательным owner_id
-			VkHelper.addComment(context, 0L - postModel.getGroupId(), postModel.getPostId(), text, new VKRequest.VKRequestListener() {
+			VkHelper.addComment(context, -postModel.getGroupId(), postModel.getPostId(), text, new VKRequest.VKRequestListener() {
 				@Override
 				public void onComplete(VKResponse response) {
 					onAdded(context, postModel, editText, listener);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.melvirix.vkgames.MainActivity;
 import com.melvirix.vkgames.R;
+import com.melvirix.vkgames.utils.VkHelper;
 import com.calvotor.common_lib.database.Model;
 import com.calvotor.common_lib.utils.Utils;
 
@@ -28,16 +29,16 @@ public class PostFragment extends Fragment {
 		PostFragment fragment = new PostFragment();
 		switch (feedSource) {
 			case OWN:
-				fragment.mGroupId = 0;
+				fragment.mGroupId = VkHelper.OWN;
 				break;
 			case VK_GAMES_INFORMER:
-				fragment.mGroupId = 93057020L;
+				fragment.mGroupId = VkHelper.GAMES_INFORMER_ID;
 				break;
 			case VK_GAMES:
-				fragment.mGroupId = 9802860L;
+				fragment.mGroupId = VkHelper.GAMES_ID;
 				break;
 			case VK_LIVETV:
-				fragment.mGroupId = 13717984L;
+				fragment.mGroupId = VkHelper.LIVETV_ID;
 				break;
 		}
 		return fragment;

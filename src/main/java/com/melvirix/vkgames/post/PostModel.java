@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.melvirix.vkgames.attach.AttachModel;
 import com.melvirix.vkgames.utils.AppUtils;
 import com.melvirix.vkgames.utils.GetVideo;
+import com.melvirix.vkgames.utils.VkHelper;
 import com.calvotor.common_lib.database.Model;
 import com.calvotor.common_lib.utils.Utils;
 
@@ -356,7 +357,7 @@ public class PostModel extends Model implements GetVideo.VideoAttachInterface {
 	}
 
 	public static boolean isGibrid(long groupId) {
-		return groupId == 9802860L;
+		return groupId == VkHelper.GAMES_ID;
 	}
 
 	public boolean isAds() {

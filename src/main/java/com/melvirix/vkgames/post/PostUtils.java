@@ -63,7 +63,7 @@ public class PostUtils {
             protected Void doInBackground(Void... params) {
                 try {
                     // Listeners receive this same 0 as the feedId of the common feed.
-                    final long feedId = 0L;  //common feed has 0 id
+                    final long feedId = VkHelper.OWN;  //common feed has 0 id
                     boolean isLapping = false;
                     ArrayList<PostModel> oldModels = Model.getModelsByQuery(context, PostModel.class, "groupId=?", new String[]{Long.toString(feedId)});
                     // Above the limit, every PostModel row is deleted, not only this feed's, and
@@ -180,7 +180,7 @@ public class PostUtils {
                 // Runs on the main thread. If the work above threw, mModels holds whatever it had
                 // reached and listeners are still called.
                 for(OnPostChangeListener listener : mPostListeners){
-                    listener.postsChange(0, mModels, mIsAddedNewModels);
+                    listener.postsChange(VkHelper.OWN, mModels, mIsAddedNewModels);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -230,9 +230,9 @@ public class PostUtils {
                 if(offset > 0){
                     // Group walls are addressed by a negative owner_id, so feedId 42 is sent as
                     // -42.
-                    params = VKParameters.from("owner_id", 0L - feedId, "count", POST_COUNT, "offset", offset);
+                    params = VKParameters.from("owner_id", -feedId, "count", POST_COUNT, "offset", offset);
                 } else{
-                    params = VKParameters.from("owner_id", 0L - feedId, "count", POST_COUNT);
+                    params = VKParameters.from("owner_id", -feedId, "count", POST_COUNT);
                 }
                 VKRequest postsRequest = new VKRequest("wall.get", params);
                 postsRequest.executeWithListener(new VKRequest.VKRequestListener() {

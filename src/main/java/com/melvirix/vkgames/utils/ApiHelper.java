@@ -473,7 +473,7 @@ public class ApiHelper
 			HttpClient httpClient = new DefaultHttpClient();
 			// Feed 0 is sent as 1 in the request, while the models are still built with the
 			// original value.
-			String getURL = AppUtils.API_ENDPOINT + "/ad.get?feed=" + (feed == 0L ? 1L : feed);
+			String getURL = AppUtils.API_ENDPOINT + "/ad.get?feed=" + (feed == VkHelper.OWN ? VkHelper.OWN_ADS : feed);
 			HttpGet httpGet = new HttpGet(getURL);
 			httpGet.addHeader("Accept-Encoding", "gzip");
 			String token = getToken(context);

@@ -44,17 +44,17 @@ public class AppUtils
 		String result;
 		// Relative units are used up to three hours; after that the result is a clock time for
 		// today or yesterday, or a full date.
-		if(delta < 60000L) // seconds
+		if(delta < Utils.MILLIS_IN_MINUTE) // seconds
 		{
 			int value = (int)(delta / 1000L);
 			result = getNumber(context, R.array.nums_value2, value) + " " + getUnits(context, R.array.seconds_value, value);
-		} else if(delta < 3600000L) // minutes
+		} else if(delta < Utils.MILLIS_IN_HOUR) // minutes
 		{
-			int value = (int)(delta / 60000L);
+			int value = (int)(delta / Utils.MILLIS_IN_MINUTE);
 			result = getNumber(context, R.array.nums_value2, value) +  " " + getUnits(context, R.array.minutes_value, value);
-		} else if(delta < 10800000L) // hours
+		} else if(delta < 3 * Utils.MILLIS_IN_HOUR) // hours
 		{
-			int value = (int)(delta / 3600000L);
+			int value = (int)(delta / Utils.MILLIS_IN_HOUR);
 			result = getNumber(context, R.array.nums_value, value)  + " " + getUnits(context, R.array.hours_value, value);
 		} else if(Utils.isToday(date)) //сегодня в ...
 		{

@@ -179,7 +179,7 @@ public class VkHelper {
             @Override
             public void onSuccess(VKAccessToken vkAccessToken) {
                 VKRequest vkRequest = new VKRequest("likes.isLiked",
-                        VKParameters.from("type", "post", "owner_id", 0 - postModel.getGroupId(), "item_id", postModel.getPostId()));
+                        VKParameters.from("type", "post", "owner_id", -postModel.getGroupId(), "item_id", postModel.getPostId()));
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -222,7 +222,7 @@ public class VkHelper {
             @Override
             public void onSuccess(VKAccessToken vkAccessToken) {
                 VKRequest vkRequest = new VKRequest("likes.add",
-                        VKParameters.from("type", "post", "owner_id", 0 - postModel.getGroupId(), "item_id", postModel.getPostId()));
+                        VKParameters.from("type", "post", "owner_id", -postModel.getGroupId(), "item_id", postModel.getPostId()));
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -264,7 +264,7 @@ public class VkHelper {
             @Override
             public void onSuccess(VKAccessToken vkAccessToken) {
                 VKRequest vkRequest = new VKRequest("likes.delete",
-                        VKParameters.from("type", "post", "owner_id", 0 - postModel.getGroupId(), "item_id", postModel.getPostId()));
+                        VKParameters.from("type", "post", "owner_id", -postModel.getGroupId(), "item_id", postModel.getPostId()));
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -344,7 +344,7 @@ public class VkHelper {
      */
     public static void openVideoPostWoInit(final Context context, final GetVideo.VideoAttachInterface videoAttachInterface) {
         VKRequest vkRequest = new VKRequest("video.get",
-                VKParameters.from("owner_id", 0 - videoAttachInterface.getGroupId(), "videos", videoAttachInterface.getVideoOwnerId() + "_" + videoAttachInterface.getVideoId()));
+                VKParameters.from("owner_id", -videoAttachInterface.getGroupId(), "videos", videoAttachInterface.getVideoOwnerId() + "_" + videoAttachInterface.getVideoId()));
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
