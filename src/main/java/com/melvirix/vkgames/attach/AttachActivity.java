@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Full-screen viewer for a list of attachments. Above a RAM threshold it uses a swiping ViewPager
  * layout; otherwise a layout without the pager, where one view at a time is rebuilt by
- * ImagePagerAdapter2 and stepped with next/prev buttons.
+ * SingleImageAdapter and stepped with next/prev buttons.
  */
 public class AttachActivity extends Activity {
 
@@ -50,7 +50,7 @@ public class AttachActivity extends Activity {
 
     /**
      * initIndex is not range-checked here; the pager path ignores values of 0 or less, and
-     * ImagePagerAdapter2 clamps it into the list.
+     * SingleImageAdapter clamps it into the list.
      */
     public static void show(Context ctx, int initIndex, ArrayList<AttachModel> attachModels) {
         Intent i = new Intent(ctx, AttachActivity.class);
@@ -66,7 +66,7 @@ public class AttachActivity extends Activity {
 
     private ViewPager mViewPager;
     private ViewPagerIndicator mViewPagerIndicator;
-    private ImagePagerAdapter2 mAdapter2;
+    private SingleImageAdapter mSingleImageAdapter;
     private ArrayList<AttachModel> mAttachModels;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,15 +141,15 @@ public class AttachActivity extends Activity {
         });
 
         // Low-RAM path. Next/prev must refresh the indicator and button visibility themselves,
-        // because nothing observes mAdapter2.
+        // because nothing observes mSingleImageAdapter.
         if (mViewPager==null){
-            mAdapter2 = new ImagePagerAdapter2(initIndex);
+            mSingleImageAdapter = new SingleImageAdapter(initIndex);
             mNextButton = findViewById(R.id.next_button);
             mNextButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    mAdapter2.next();
-                    mViewPagerIndicator.setItemIndex(mAdapter2.mItemIndex);
+                    mSingleImageAdapter.next();
+                    mViewPagerIndicator.setItemIndex(mSingleImageAdapter.mItemIndex);
                     setNextPrevVisibility();
                 }
             });
@@ -157,15 +157,15 @@ public class AttachActivity extends Activity {
             mPrevButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    mAdapter2.prev();
-                    mViewPagerIndicator.setItemIndex(mAdapter2.mItemIndex);
+                    mSingleImageAdapter.prev();
+                    mViewPagerIndicator.setItemIndex(mSingleImageAdapter.mItemIndex);
                     setNextPrevVisibility();
                 }
             });
             // This dereferences mAttachModels with no null check, unlike getCount in the pager
             // adapter.
             mViewPagerIndicator.setCount(mAttachModels.size());
-            mViewPagerIndicator.setItemIndex(mAdapter2.mItemIndex);
+            mViewPagerIndicator.setItemIndex(mSingleImageAdapter.mItemIndex);
             setNextPrevVisibility();
         }else{
             ImagePagerAdapter adapter = new ImagePagerAdapter();
@@ -190,15 +190,15 @@ public class AttachActivity extends Activity {
      * Next hides on the last item and prev on the first; with one item both are gone.
      */
     private void setNextPrevVisibility(){
-        mNextButton.setVisibility(mAdapter2.mItemIndex<mAttachModels.size()-1?View.VISIBLE:View.GONE);
-        mPrevButton.setVisibility(mAdapter2.mItemIndex>0?View.VISIBLE:View.GONE);
+        mNextButton.setVisibility(mSingleImageAdapter.mItemIndex<mAttachModels.size()-1?View.VISIBLE:View.GONE);
+        mPrevButton.setVisibility(mSingleImageAdapter.mItemIndex>0?View.VISIBLE:View.GONE);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // When the list is null nothing is saved, so a recreate falls back to the intent extras.
         if (mAttachModels!=null) {
-            int initIndex = mViewPager == null ? mAdapter2.mItemIndex : mViewPager.getCurrentItem();
+            int initIndex = mViewPager == null ? mSingleImageAdapter.mItemIndex : mViewPager.getCurrentItem();
             outState.putInt("initIndex", initIndex);
             outState.putParcelableArrayList("attachModels", mAttachModels);
         }
@@ -226,7 +226,7 @@ public class AttachActivity extends Activity {
     private AttachModel getCurrentAttachModel(){
         AttachModel r = null;
         try {
-            r = mViewPager == null ? mAttachModels.get(mAdapter2.mItemIndex) : mAttachModels.get(mViewPager.getCurrentItem());
+            r = mViewPager == null ? mAttachModels.get(mSingleImageAdapter.mItemIndex) : mAttachModels.get(mViewPager.getCurrentItem());
         }catch (Exception ignored){}
 
         return r;
@@ -305,11 +305,11 @@ public class AttachActivity extends Activity {
     /**
      * Pager-free fallback: only the current item's view is ever kept in R.id.container.
      */
-    class ImagePagerAdapter2 {
+    class SingleImageAdapter {
 
         private int mItemIndex = 0;
         private ViewGroup mContainer;
-        public ImagePagerAdapter2(int initValue){
+        public SingleImageAdapter(int initValue){
             setItemIndex(initValue);
         }
 
@@ -349,9 +349,8 @@ public class AttachActivity extends Activity {
                 });
 
             }else{
-                TouchImageView touchImageView = new TouchImageView(mContainer.getContext());
-                imageView = touchImageView;
-                r = touchImageView;
+                imageView = new TouchImageView(mContainer.getContext());
+                r = imageView;
             }
             // The previous item's view is dropped before the new one is added, so only one image
             // stays in memory.
