@@ -21,9 +21,9 @@ public class AttachViewHolder {
     private ResizableImageView mImageView;
     private View mVideoPlayButton;
 
-    public AttachViewHolder(ViewGroup container, final int position, final AttachModel mAttachModel,
-                            final AttachPagerAdapter2.OnImageLoadListener mImageLoadListener,
-                            final AttachPagerAdapter2.OnImageClickListener mImageClickListener) {
+    public AttachViewHolder(ViewGroup container, final int position, final AttachModel attachModel,
+                            final AttachViewPagerAdapter.OnImageLoadListener imageLoadListener,
+                            final AttachViewPagerAdapter.OnImageClickListener imageClickListener) {
         Context context = container.getContext();
         mRootView = LayoutInflater.from(context).inflate(R.layout.item_attach, container, false);
 
@@ -38,29 +38,29 @@ public class AttachViewHolder {
 
             @Override
             public void onSizeChange(int width, int height) {
-                if (mImageLoadListener != null && mImageHeight != height) {
+                if (imageLoadListener != null && mImageHeight != height) {
                     mImageHeight = height;
-                    mImageLoadListener.onImageLoad(position, height);
+                    imageLoadListener.onImageLoad(position, height);
                 }
             }
         });
         mImageView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (mImageClickListener != null)
-                    mImageClickListener.onImageClick(position);
+                if (imageClickListener != null)
+                    imageClickListener.onImageClick(position);
             }
         });
-        AppUtils.loadImage(context, mImageView, mAttachModel.getPhoto());
+        AppUtils.loadImage(context, mImageView, attachModel.getPhoto());
 
-        mVideoPlayButton.setVisibility(mAttachModel.isVideo() ? View.VISIBLE : View.GONE);
+        mVideoPlayButton.setVisibility(attachModel.isVideo() ? View.VISIBLE : View.GONE);
         mVideoPlayButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 // Rechecked on click as well as hidden when not a video, so a non-video model
                 // never starts GetVideo.
-                if (mAttachModel.isVideo())
-                    GetVideo.execute(v.getContext(), mAttachModel);
+                if (attachModel.isVideo())
+                    GetVideo.execute(v.getContext(), attachModel);
             }
         });
 

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.melvirix.vkgames.R;
 import com.melvirix.vkgames.attach.AttachActivity;
 import com.melvirix.vkgames.attach.AttachModel;
-import com.melvirix.vkgames.attach.AttachPagerAdapter2;
+import com.melvirix.vkgames.attach.AttachViewPagerAdapter;
 import com.melvirix.vkgames.post.PostModel;
 import com.melvirix.vkgames.post.PostViewHolder;
 import com.calvotor.common_lib.view.ViewPagerIndicator;
@@ -48,7 +48,7 @@ public class PostViewHolderEx extends PostViewHolder {
         mAttachModels = attachModels;
 
         final FragmentActivity activity = (FragmentActivity) mViewPager.getContext();
-        AttachPagerAdapter2 mAdapter2 = new AttachPagerAdapter2(new AttachPagerAdapter2.OnImageLoadListener() {
+        AttachViewPagerAdapter adapter = new AttachViewPagerAdapter(new AttachViewPagerAdapter.OnImageLoadListener() {
             @Override
             public void onImageLoad(int idx, int height) {
                 // Only the page on screen resizes the pager when its image finishes loading; other
@@ -56,14 +56,14 @@ public class PostViewHolderEx extends PostViewHolder {
                 if (idx == mViewPager.getCurrentItem())
                     resizeToImage(idx, height);
             }
-        }, new AttachPagerAdapter2.OnImageClickListener() {
+        }, new AttachViewPagerAdapter.OnImageClickListener() {
             @Override
             public void onImageClick(int idx) {
                 AttachActivity.show(activity, idx, attachModels);
             }
         });
-        mAdapter2.setData(mAttachModels);
-        mViewPager.setAdapter(mAdapter2);
+        adapter.setData(mAttachModels);
+        mViewPager.setAdapter(adapter);
 
         // прокручиваем до нужноый картинки
         mViewPager.setCurrentItem(initImage);
@@ -95,8 +95,8 @@ public class PostViewHolderEx extends PostViewHolder {
     private void resizeToImage(int idx, int height) {
         try {
             if (height < 0) {
-                AttachPagerAdapter2 mAdapter2 = (AttachPagerAdapter2) mViewPager.getAdapter();
-                height = mAdapter2.getImageHeight(idx);
+                AttachViewPagerAdapter adapter = (AttachViewPagerAdapter) mViewPager.getAdapter();
+                height = adapter.getImageHeight(idx);
             }
 
             if (mAnimator != null)

@@ -15,14 +15,14 @@ import java.util.Comparator;
  * View-based pager; keeps one AttachViewHolder per live position so getImageHeight can read the
  * current page's height.
  */
-public class AttachPagerAdapter2 extends PagerAdapter{
+public class AttachViewPagerAdapter extends PagerAdapter{
     private ArrayList<AttachModel> mModels;
 
     private SparseArray<AttachViewHolder> mViewHolders = new SparseArray<>();
     private OnImageLoadListener mImageLoadListener;
     private OnImageClickListener mImageClickListener;
 
-    public AttachPagerAdapter2(OnImageLoadListener listener, OnImageClickListener imageClickListener) {
+    public AttachViewPagerAdapter(OnImageLoadListener listener, OnImageClickListener imageClickListener) {
         mImageLoadListener = listener;
         mImageClickListener = imageClickListener;
     }
