@@ -22,14 +22,14 @@ public class GcmService extends GcmListenerService {
 
 	@Override
 	public void onMessageReceived(String from, Bundle data) {
-		Intent iii = new Intent(this, MainActivity.class);
-		iii.putExtra("vk_gcm_data", data);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.putExtra("vk_gcm_data", data);
 		// SINGLE_TOP reuses a MainActivity already on top of the stack instead of starting a
 		// second copy.
-		iii.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_UPDATE_CURRENT with request code 0 makes later pushes replace the extras of the
 		// same pending intent, so a tap opens the newest data.
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, iii, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String title = "title";
 		String text = "text";

@@ -19,7 +19,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private static final int POST_TYPE = 0;
 	private static final int PROGRESS_TYPE = 1;
 	private static final int HEADER_TYPE = 2;
-	private static final int HEADER_TYPE2 = 3;
+	private static final int TAB_BAR_HEADER_TYPE = 3;
 
 	private ArrayList<PostModel> mModels = null;
 	private boolean mIsShowProgress = true;
@@ -58,7 +58,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				break;
 
 			case HEADER_TYPE:
-			case HEADER_TYPE2:
+			case TAB_BAR_HEADER_TYPE:
 				LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 				final View view = inflater.inflate(viewType == HEADER_TYPE ? R.layout.item_header_actionbar : R.layout.item_header_tabbar, viewGroup, false);
 				holder = new RecyclerView.ViewHolder(view) {};
@@ -106,7 +106,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		int type = POST_TYPE;
 		// A null list reports header type for any position, though getItemCount is then 0.
 		if (mModels == null || position == 0) type = HEADER_TYPE;
-		else if (position == 1) type = HEADER_TYPE2;
+		else if (position == 1) type = TAB_BAR_HEADER_TYPE;
 		else if (position >= mModels.size()+2) type = PROGRESS_TYPE;
 
 		return type;

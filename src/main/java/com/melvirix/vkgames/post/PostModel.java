@@ -81,7 +81,7 @@ public class PostModel extends Model implements GetVideo.VideoAttachInterface {
 		ArrayList<AttachModel> attachModels = new ArrayList<>(attachArray.length());
 		for (int index = 0; index < attachArray.length(); index++) {
 			try {
-				AttachModel attachModel = new AttachModel(PostModel.this, index, attachArray.getJSONObject(index));
+				AttachModel attachModel = new AttachModel(this, index, attachArray.getJSONObject(index));
 				attachModels.add(attachModel);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -134,7 +134,7 @@ public class PostModel extends Model implements GetVideo.VideoAttachInterface {
 			if (!(attach instanceof Map)) continue;
 			try {
 				//noinspection unchecked
-				AttachModel attachModel = new AttachModel(PostModel.this, attachModels.size(), (Map<String, Object>) attach);
+				AttachModel attachModel = new AttachModel(this, attachModels.size(), (Map<String, Object>) attach);
 				attachModels.add(attachModel);
 				// A pinned post keeps only its first valid attachment.
 				if (isPinned()) break;
@@ -167,12 +167,12 @@ public class PostModel extends Model implements GetVideo.VideoAttachInterface {
 	private void saveAttachments(Context context, ArrayList<AttachModel> attachModels) {
 		setAttachments(attachModels.size());
 		if (attachModels.size() > 0) {
-			AttachModel edittingAtach = attachModels.get(0);
-			setPhoto(edittingAtach.getPhoto());
-			setLinkUrl(edittingAtach.getLinkUrl());
-			setVideoOwnerId(edittingAtach.getVideoOwnerId());
-			setVideoId(edittingAtach.getVideoId());
-			setIsVideo(edittingAtach.isVideo());
+			AttachModel firstAttach = attachModels.get(0);
+			setPhoto(firstAttach.getPhoto());
+			setLinkUrl(firstAttach.getLinkUrl());
+			setVideoOwnerId(firstAttach.getVideoOwnerId());
+			setVideoId(firstAttach.getVideoId());
+			setIsVideo(firstAttach.isVideo());
 			attachModels.remove(0);
 		}
 
