@@ -36,7 +36,7 @@ public class RepostUtils
 		VkHelper.init(context, new VkHelper.OnVkInitListener()
 		{
 			@Override
-			public void onSuccess(VKAccessToken res)
+			public void onSuccess(VKAccessToken vkAccessToken)
 			{
 
 			}
@@ -156,7 +156,7 @@ public class RepostUtils
 	{
 		InputStream input = null;
 		FileOutputStream output = null;
-		File outputName = null;
+		File outputFile = null;
 		try
 		{
 			URL url = new URL(link);
@@ -164,8 +164,8 @@ public class RepostUtils
 			input = connection.getInputStream();
 
 			// A random UUID name keeps concurrent downloads from sharing a file.
-			outputName = new File(context.getCacheDir().getPath() + File.separator + Utils.createUUID() + ".jpg");
-			output = new FileOutputStream(outputName);
+			outputFile = new File(context.getCacheDir().getPath() + File.separator + Utils.createUUID() + ".jpg");
+			output = new FileOutputStream(outputFile);
 			byte data[] = new byte[1024];
 			int count;
 			while ((count = input.read(data)) != -1)
@@ -175,9 +175,9 @@ public class RepostUtils
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			if (outputName != null)
-				outputName.delete();
-			outputName = null;
+			if (outputFile != null)
+				outputFile.delete();
+			outputFile = null;
 		}
 
 		try
@@ -194,6 +194,6 @@ public class RepostUtils
 		{
 			e.printStackTrace();
 		}
-		return outputName;
+		return outputFile;
 	}
 }

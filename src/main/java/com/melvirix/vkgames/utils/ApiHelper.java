@@ -56,7 +56,7 @@ public class ApiHelper
 			VkHelper.init(context, new VkHelper.OnVkInitListener()
 			{
 				@Override
-				public void onSuccess(VKAccessToken res)
+				public void onSuccess(VKAccessToken vkAccessToken)
 				{
 					// ничего не делаем
 				}
@@ -126,7 +126,7 @@ public class ApiHelper
 	 * Exchanges a VK access token for the server's own token, which comes back in a "token"
 	 * cookie, plus the profile fields from the body.
 	 */
-	public static void sendTokenToServer(final Context context, final VKAccessToken res, final OnGetTokenListener listener)
+	public static void sendTokenToServer(final Context context, final VKAccessToken vkAccessToken, final OnGetTokenListener listener)
 	{
 		new AsyncTask<Void, Void, Void>()
 		{
@@ -141,7 +141,7 @@ public class ApiHelper
 				try
 				{
 					HttpClient httpClient = new DefaultHttpClient();
-					String getURL = AppUtils.API_ENDPOINT + "/auth/getByVK?uid=" + res.userId + "&token=" + res.accessToken;
+					String getURL = AppUtils.API_ENDPOINT + "/auth/getByVK?uid=" + vkAccessToken.userId + "&token=" + vkAccessToken.accessToken;
 					HttpGet httpGet = new HttpGet(getURL);
 					HttpResponse responseGet = httpClient.execute(httpGet);
 
@@ -524,7 +524,7 @@ public class ApiHelper
 
 		public abstract void onError(VKError error);
 
-		public void onGetUserInfo(String mSelfName, String mSelfAvatar)
+		public void onGetUserInfo(String name, String avatar)
 		{
 		}
 	}
