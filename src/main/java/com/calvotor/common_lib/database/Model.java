@@ -312,8 +312,6 @@ public abstract class Model implements Parcelable {
             startIndex = 1;
         }
 
-        long val2;
-        String sVal2;
         ModelField[] items = getFields();
         for (int i = startIndex; i < items.length; i++) {
             if (excludeFields != null && excludeFields.contains(items[i].columnName)) {
@@ -345,9 +343,7 @@ public abstract class Model implements Parcelable {
                     break;
 
                 case DATE:
-                    val2 = ((Date) this.values[i]).getTime();
-                    sVal2 = Long.toString(val2);
-                    values.put(items[i].columnName, sVal2);
+                    values.put(items[i].columnName, Long.toString(((Date) this.values[i]).getTime()));
                     break;
 
                 case ARRAY_OF_STRING:
@@ -384,8 +380,7 @@ public abstract class Model implements Parcelable {
                     break;
 
                 case BOOLEAN:
-                    Boolean val2 = (parcel.readInt() != 0);
-                    this.values[i] = val2;
+                    this.values[i] = (parcel.readInt() != 0);
                     break;
 
                 case FLOAT:
@@ -432,50 +427,50 @@ public abstract class Model implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         ModelField[] items = getFields();
         // Write order and layout must match readFromParcel field by field. Any change here needs
         // the same change there, or every later field is read shifted.
-        for (int y = 0; y < items.length; y++) {
-            switch (items[y].columnType) {
+        for (int i = 0; i < items.length; i++) {
+            switch (items[i].columnType) {
                 case INT:
-                    parcel.writeInt(getIntField(y));
+                    parcel.writeInt(getIntField(i));
                     break;
 
                 case LONG:
-                    parcel.writeLong(getLongField(y));
+                    parcel.writeLong(getLongField(i));
                     break;
 
                 case STRING:
-                    parcel.writeString(Utils.obj2string(this.values[y]));
+                    parcel.writeString(Utils.obj2string(this.values[i]));
                     break;
 
                 case BOOLEAN:
                     // The cast throws if the value is null. BOOLEAN, FLOAT, DOUBLE and DATE fields
                     // must hold non-null values of exactly these types when parcelled.
-                    parcel.writeInt((Boolean) this.values[y] ? 1 : 0);
+                    parcel.writeInt((Boolean) this.values[i] ? 1 : 0);
                     break;
 
                 case FLOAT:
-                    parcel.writeFloat((Float) this.values[y]);
+                    parcel.writeFloat((Float) this.values[i]);
                     break;
 
                 case DOUBLE:
-                    parcel.writeDouble((Double) this.values[y]);
+                    parcel.writeDouble((Double) this.values[i]);
                     break;
 
                 case DATE:
-                    Date date = (Date) this.values[y];
+                    Date date = (Date) this.values[i];
                     parcel.writeLong(date.getTime());
                     break;
 
                 case ARRAY_OF_STRING:
-                    List<String> list = (List) this.values[y];
+                    List<String> list = (List) this.values[i];
                     parcel.writeStringList(list);
                     break;
 
                 case BLOB:
-                    byte[] src = (byte[]) this.values[y];
+                    byte[] src = (byte[]) this.values[i];
                     if (src != null) {
                         parcel.writeInt(src.length);
                         if (src.length > 0) {
@@ -568,7 +563,7 @@ public abstract class Model implements Parcelable {
      * Returns null when modelClass cannot be instantiated.
      */
     public static <T extends Model> ModelCursorLoader<T> getLoader(Context context, Class<T> modelClass, String selection, String[] selectionArgs, String sortOrder) {
-        ModelCursorLoader loader = null;
+        ModelCursorLoader<T> loader = null;
         try {
             T newModel = modelClass.newInstance();
             Uri modelUri = newModel.buildUri();
@@ -800,8 +795,8 @@ public abstract class Model implements Parcelable {
     public static void createAllTables(SQLiteDatabase db) {
         for (int i = 0; i < CommonDbProvider.MODELS_CLASSES.size(); i++) {
             try {
-                Class<?> cl = CommonDbProvider.MODELS_CLASSES.get(i);
-                Model model = (Model) cl.newInstance();
+                Class<? extends Model> cl = CommonDbProvider.MODELS_CLASSES.get(i);
+                Model model = cl.newInstance();
 
                 db.execSQL(model.buildCreateString());
 
@@ -818,8 +813,8 @@ public abstract class Model implements Parcelable {
     public static void updateAllTables(SQLiteDatabase db) {
         for (int i = 0; i < CommonDbProvider.MODELS_CLASSES.size(); i++) {
             try {
-                Class<?> cl = CommonDbProvider.MODELS_CLASSES.get(i);
-                Model model = (Model) cl.newInstance();
+                Class<? extends Model> cl = CommonDbProvider.MODELS_CLASSES.get(i);
+                Model model = cl.newInstance();
 
                 String tableName = model.getTable();
                 HashSet<String> tableColums = getTableColums(db, tableName);
@@ -841,7 +836,7 @@ public abstract class Model implements Parcelable {
                         Model.ModelField field = model.getFields()[y];
                         if (!tableColums.contains(field.columnName)) {
                             try {
-                                db.execSQL(model.getSqlForInsert(y));
+                                db.execSQL(model.getSqlForAddColumn(y));
                                 if (field.isIndex) {
                                     db.execSQL(model.getSqlForCreateIndex(y));
                                 }
@@ -883,8 +878,8 @@ public abstract class Model implements Parcelable {
 
         for (int i = 0; i < CommonDbProvider.MODELS_CLASSES.size(); i++) {
             try {
-                Class<?> cl = CommonDbProvider.MODELS_CLASSES.get(i);
-                Model model = (Model) cl.newInstance();
+                Class<? extends Model> cl = CommonDbProvider.MODELS_CLASSES.get(i);
+                Model model = cl.newInstance();
                 // The match code is the class's index in MODELS_CLASSES. getTableByUriMatcher maps
                 // that code back to a table, so the list order must stay the same between the two
                 // calls.
@@ -900,8 +895,8 @@ public abstract class Model implements Parcelable {
     public static String getTableByUriMatcher(int modelNum) {
         String result = null;
         try {
-            Class<?> cl = CommonDbProvider.MODELS_CLASSES.get(modelNum);
-            Model model = (Model) cl.newInstance();
+            Class<? extends Model> cl = CommonDbProvider.MODELS_CLASSES.get(modelNum);
+            Model model = cl.newInstance();
             result = model.getTable();
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
@@ -935,24 +930,24 @@ public abstract class Model implements Parcelable {
     }
 
     public static <T extends Model> ArrayList<T> getAllModelsFromDB(Context context, Class<T> modelClass) {
-        ArrayList<T> now = new ArrayList<>();
+        ArrayList<T> models = new ArrayList<>();
         try {
-            T type = modelClass.newInstance();
-            Uri uri = type.buildUri();
+            T model = modelClass.newInstance();
+            Uri uri = model.buildUri();
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
-            now = getModelsFromCursor(cursor, modelClass);
+            models = getModelsFromCursor(cursor, modelClass);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return now;
+        return models;
     }
 
     public static <T extends Model> int getModelsCount(Context context, Class<T> modelClass) {
         int count = 0;
         try {
-            T type = modelClass.newInstance();
-            Uri uri = type.buildUri();
+            T model = modelClass.newInstance();
+            Uri uri = model.buildUri();
             // The count comes from a COUNT(*) projection, so no rows are loaded. The result is 0
             // if the query fails.
             Cursor cursor = context.getContentResolver().query(uri,
@@ -994,24 +989,24 @@ public abstract class Model implements Parcelable {
     }
 
     public static <T extends Model> ArrayList<T> getModelsByQuery(Context context, Class<T> modelClass, String query, String[] params, String sortOrder) {
-        ArrayList<T> now = new ArrayList<>();
+        ArrayList<T> models = new ArrayList<>();
         try {
-            T type = modelClass.newInstance();
-            Uri uri = type.buildUri();
+            T model = modelClass.newInstance();
+            Uri uri = model.buildUri();
             Cursor cursor = context.getContentResolver().query(uri, null, query, params, sortOrder);
 
-            now = getModelsFromCursor(cursor, modelClass);
+            models = getModelsFromCursor(cursor, modelClass);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return now;
+        return models;
     }
 
     public static <T extends Model> int countModelsByQuery(Context context, Class<T> modelClass, String query, String[] params) {
         int count = 0;
         try {
-            T type = modelClass.newInstance();
-            Uri uri = type.buildUri();
+            T model = modelClass.newInstance();
+            Uri uri = model.buildUri();
             Cursor cursor = context.getContentResolver().query(uri,
                     new String[]{"COUNT(*)"}, query, params, null);
             if (cursor.moveToFirst()) {
@@ -1032,8 +1027,8 @@ public abstract class Model implements Parcelable {
     public static void clearAllModels(Context context) {
         for (int i = 0; i < CommonDbProvider.MODELS_CLASSES.size(); i++) {
             try {
-                Class<?> aClass = CommonDbProvider.MODELS_CLASSES.get(i);
-                Model model = (Model) aClass.newInstance();
+                Class<? extends Model> aClass = CommonDbProvider.MODELS_CLASSES.get(i);
+                Model model = aClass.newInstance();
                 context.getContentResolver().delete(model.buildUri(), null, null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1043,8 +1038,8 @@ public abstract class Model implements Parcelable {
 
     public static <T extends Model> void deleteAllModelsFromDB(Context context, Class<T> modelClass) {
         try {
-            T type = modelClass.newInstance();
-            Uri uri = type.buildUri();
+            T model = modelClass.newInstance();
+            Uri uri = model.buildUri();
             context.getContentResolver().delete(uri, null, null);
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
@@ -1053,8 +1048,8 @@ public abstract class Model implements Parcelable {
 
     public static <T extends Model> void deleteModelsByQuery(Context context, Class<T> modelClass, String select, String[] selectArgs) {
         try {
-            T type = modelClass.newInstance();
-            Uri uri = type.buildUri();
+            T model = modelClass.newInstance();
+            Uri uri = model.buildUri();
             context.getContentResolver().delete(uri, select, selectArgs);
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
@@ -1195,8 +1190,8 @@ public abstract class Model implements Parcelable {
         try {
             StringBuilder model_str = new StringBuilder();
             for (int i = 0; i < CommonDbProvider.MODELS_CLASSES.size(); i++) {
-                Class<?> cl = CommonDbProvider.MODELS_CLASSES.get(i);
-                Model model = (Model) cl.newInstance();
+                Class<? extends Model> cl = CommonDbProvider.MODELS_CLASSES.get(i);
+                Model model = cl.newInstance();
                 // The "|" separates tables, so that the end of one table's fields does not run
                 // into the next table's name.
                 model_str.append("|" + model.getTable() + model.IS_AUTOINCREMENT);
@@ -1212,7 +1207,7 @@ public abstract class Model implements Parcelable {
         return dbHash;
     }
 
-    private String getSqlForInsert(int fieldNum) {
+    private String getSqlForAddColumn(int fieldNum) {
         ModelField field = getFields()[fieldNum];
         return "ALTER TABLE " + getTable() + " ADD COLUMN " + field.columnName + " " + getType(field.columnType);
     }
@@ -1229,9 +1224,9 @@ public abstract class Model implements Parcelable {
     private String getTextField(int i) {
         String res = null;
 
-        ModelField localField = getFields()[i];
+        ModelField field = getFields()[i];
 
-        switch (localField.columnType) {
+        switch (field.columnType) {
             case INT:
                 res = Integer.toString((Integer) values[i]);
                 break;
